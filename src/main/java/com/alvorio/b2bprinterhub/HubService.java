@@ -66,7 +66,7 @@ public class HubService extends Service {
     }
 
     @Override public int onStartCommand(Intent i,int f,int id){
-        if(i!=null && "TEST".equals(i.getAction())) output.execute(()->send("".getBytes(StandardCharsets.US_ASCII)));
+        if(i!=null && "TEST".equals(i.getAction())) output.execute(()->send("B2B Printer Hub test page\n\n\n\n".getBytes(StandardCharsets.US_ASCII)));
         return START_NOT_STICKY;
     }
 
@@ -107,7 +107,7 @@ public class HubService extends Service {
                         udp.send(new DatagramPacket(out,out.length,p.getAddress(),p.getPort()));
                     }
                 }else{
-                    StringBuilder hex=new StringBuilder(); for(int i=0;i<Math.min(p.getLength(),256);i++)hex.append(String.format("",b[i]&255)); log("Discovery from "+p.getAddress().getHostAddress()+":"+p.getPort()+" "+hex);
+                    StringBuilder hex=new StringBuilder(); for(int i=0;i<Math.min(p.getLength(),256);i++)hex.append(String.format("%02X ",b[i]&255)); log("Discovery from "+p.getAddress().getHostAddress()+":"+p.getPort()+" "+hex);
                 }
             }
         }catch(Exception e){ if(running) log(e.toString()); }
@@ -115,7 +115,7 @@ public class HubService extends Service {
 
     // Inserts the footer before a trailing ESC/POS cut command, or at the end if there is none
     byte[] addBrandFooter(byte[] source) {
-        final byte[] footer = ("".getBytes(StandardCharsets.US_ASCII));
+        final byte[] footer = ("Northwind Devices\n".getBytes(StandardCharsets.US_ASCII));
 
         int end = source.length;
 
@@ -161,7 +161,7 @@ public class HubService extends Service {
         try{
             if(sp.getInt("mode",0)==0){
                 BluetoothDevice d=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sp.getString("mac",""));
-                try(BluetoothSocket s=d.createRfcommSocketToServiceRecord(UUID.fromString(""))){ s.connect(); s.getOutputStream().write(raw); s.getOutputStream().flush(); Thread.sleep(500);}            }
+                try(BluetoothSocket s=d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))){ s.connect(); s.getOutputStream().write(raw); s.getOutputStream().flush(); Thread.sleep(500);}            }
             else{
                 String h=sp.getString("host",""); if(h.isEmpty()) throw new IOException("No printer configured");
                 try(Socket s=new Socket()){ s.connect(new InetSocketAddress(h,9100),5000); s.getOutputStream().write(raw); s.getOutputStream().flush();}

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
             sp.edit().putInt("mode",m).putString("mac",mac).putString("host",h).apply(); Intent i=new Intent(this,HubService.class); startForegroundService(i);
         }); l.addView(save);
         Button test=new Button(this); test.setText("Test Print"); test.setOnClickListener(v->{Intent i=new Intent(this,HubService.class); i.setAction("TEST"); startForegroundService(i);}); l.addView(test);
-        Button stop=new Button(this); stop.setText("");stop.setOnClickListener(v->stopService(new Intent(this,HubService.class))); l.addView(stop);
+        Button stop=new Button(this); stop.setText("Stop Hub");stop.setOnClickListener(v->stopService(new Intent(this,HubService.class))); l.addView(stop);
         status=new TextView(this); status.setTextSize(14); l.addView(status); setContentView(scroll);
         if(Build.VERSION.SDK_INT>=31&&checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},10); else loadPrinters();
         handler.post(refresh);
