@@ -75,4 +75,9 @@ public class MainActivityTest {
         assertEquals(HubService.class.getName(), i.getComponent().getClassName());
         assertEquals("TEST", i.getAction());
     }
+
+    @Test public void stopHubStopsTheService() {
+        tap(open(), "Stop Hub");
+        assertEquals(HubService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
 }
