@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.Set;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class MainActivityTest {
     MainActivity open() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     static void tap(MainActivity m, String label) {
-        android.view.ViewGroup l = (android.view.ViewGroup) m.status.getParent();
+        ViewGroup l = (ViewGroup) m.status.getParent();
         for (int i = 0; i < l.getChildCount(); i++)
             if (l.getChildAt(i) instanceof Button && label.contentEquals(((Button) l.getChildAt(i)).getText())) { l.getChildAt(i).performClick(); return; }
         fail("no button " + label);
