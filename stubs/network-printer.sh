@@ -4,7 +4,7 @@
 # TCP 9100, appends each job to the file $1 (default target/network-printer.bin) and prints its size.
 # Ctrl-C ends it and removes the namespace. Needs root, iproute2 and python3.
 set -e
-out=$(realpath -m "${1:-target/network-printer.bin}")
+out=$(realpath -m "${1:-target/network-printer.bin}") && mkdir -p "${out%/*}"
 ip netns add printer
 trap 'ip netns del printer' EXIT
 ip link add hub0 type veth peer name printer0 netns printer
