@@ -83,7 +83,7 @@ public class HubService extends Service {
                         catch(SocketTimeoutException ignored){break;}
                     }
                     byte[] job=data.toByteArray(); log("Received "+job.length+" bytes");
-                    if(job.length>0 && job.length<4*1024*1024) { byte[] copy = job; output.execute(()->send(copy)); }
+                    if(job.length>0 && job.length<4*1024*1024) output.execute(()->send(job));
                     else log("Empty or oversized job discarded");
                 }catch(Exception e){ if(running) log(e.toString()); }
             }
@@ -102,7 +102,7 @@ public class HubService extends Service {
                     if(t!=null && !t.isClosed() && t.isBound()){
                         String n=Settings.Global.getString(getContentResolver(),Settings.Global.DEVICE_NAME);
                         if(n==null||n.trim().isEmpty())n=Build.MODEL;
-                        JSONObject r=new JSONObject(); r.put("type","B2B_PRINTER_V1"); r.put("name",""+n); r.put("port",t.getLocalPort());
+                        JSONObject r=new JSONObject(); r.put("type","B2B_PRINTER_V1"); r.put("name",n); r.put("port",t.getLocalPort());
                         byte[] out=r.toString().getBytes(StandardCharsets.UTF_8);
                         udp.send(new DatagramPacket(out,out.length,p.getAddress(),p.getPort()));
                     }
@@ -115,7 +115,7 @@ public class HubService extends Service {
 
     // Inserts the footer before a trailing ESC/POS cut command, or at the end if there is none
     byte[] addBrandFooter(byte[] source) {
-        final byte[] footer = ("Northwind Devices\n".getBytes(StandardCharsets.US_ASCII));
+        final byte[] footer = "Northwind Devices\n".getBytes(StandardCharsets.US_ASCII);
 
         int end = source.length;
 

@@ -29,9 +29,9 @@ import java.util.Collections;
 public class MainActivity extends Activity {
     Spinner mode, printers; EditText host; TextView status; ArrayList<String> addresses=new ArrayList<>();
     Handler handler=new Handler(Looper.getMainLooper());
-    Runnable refresh=new Runnable(){public void run(){ status.setText(""+localIP()+"\nTCP printing: 9100\nDiscovery listener: UDP 3289\n\n"+HubService.logText()); handler.postDelayed(this,1500);}};
+    Runnable refresh=new Runnable(){public void run(){ status.setText(localIP()+"\nTCP printing: 9100\nDiscovery listener: UDP 3289\n\n"+HubService.logText()); handler.postDelayed(this,1500);}};
     @Override public void onCreate(Bundle b){
-        super.onCreate(b); ScrollView scroll=new ScrollView(this); LinearLayout l=new LinearLayout(this); l.setOrientation(1); l.setPadding(24,24,24,24); scroll.addView(l);
+        super.onCreate(b); ScrollView scroll=new ScrollView(this); LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(24,24,24,24); scroll.addView(l);
         TextView title=new TextView(this); title.setText(""); title.setTextSize(28); l.addView(title);
         TextView subtitle=new TextView(this); subtitle.setText("Northwind Devices | V0.4 Diagnostic"); l.addView(subtitle);
         mode=new Spinner(this); mode.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"Bluetooth","Wi-Fi / Ethernet"})); l.addView(mode);
