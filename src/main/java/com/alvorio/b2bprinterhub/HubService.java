@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class HubService extends Service {
     static final StringBuilder logs = new StringBuilder();
-    ExecutorService output;
+    ExecutorService printQueue;
     ServerSocket tcp; DatagramSocket udp; 
     volatile boolean running; 
     WifiManager.MulticastLock multicast;
@@ -55,7 +55,7 @@ public class HubService extends Service {
             .setContentTitle("").setContentText("Local printer service")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build());
         running=true;
-        output=Executors.newSingleThreadExecutor();
+        printQueue=Executors.newSingleThreadExecutor();
         try{
             WifiManager w=(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             multicast=w.createMulticastLock("");
@@ -66,7 +66,7 @@ public class HubService extends Service {
     }
 
     @Override public int onStartCommand(Intent i,int f,int id){
-        if(i!=null && "TEST".equals(i.getAction())) output.execute(()->send("B2B Printer Hub test page\n\n\n\n".getBytes(StandardCharsets.US_ASCII)));
+        if(i!=null && "TEST".equals(i.getAction())) printQueue.execute(()->send("B2B Printer Hub test page\n\n\n\n".getBytes(StandardCharsets.US_ASCII)));
         return START_NOT_STICKY;
     }
 
@@ -83,7 +83,7 @@ public class HubService extends Service {
                         catch(SocketTimeoutException ignored){break;}
                     }
                     byte[] job=data.toByteArray(); log("Received "+job.length+" bytes");
-                    if(job.length>0 && job.length<4*1024*1024) output.execute(()->send(job));
+                    if(job.length>0 && job.length<4*1024*1024) printQueue.execute(()->send(job));
                     else log("Empty or oversized job discarded");
                 }catch(Exception e){ if(running) log(e.toString()); }
             }
@@ -170,5 +170,5 @@ public class HubService extends Service {
         }catch(Exception e){ log("PRINT ERROR: "+e.toString()); }
     }
 
-    @Override public void onDestroy(){ running=false; try{if(tcp!=null)tcp.close();}catch(Exception ignored){} if(udp!=null)udp.close(); if(multicast!=null&&multicast.isHeld())multicast.release(); if(output!=null)output.shutdownNow(); log("Hub stopped"); super.onDestroy(); }
+    @Override public void onDestroy(){ running=false; try{if(tcp!=null)tcp.close();}catch(Exception ignored){} if(udp!=null)udp.close(); if(multicast!=null&&multicast.isHeld())multicast.release(); if(printQueue!=null)printQueue.shutdownNow(); log("Hub stopped"); super.onDestroy(); }
 }
